@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zalletia.remotedebug.RemoteDebugApplication;
-import com.belnenex.mirrorhd.core.MirrorManager;
+import com.belnenex.mirror.MirrorManager;
 
 import java.io.File;
 import java.net.Socket;
