@@ -5,58 +5,59 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.e.d.n;
+import com.google.zxing.Result;
 
 import com.belnenex.sharp.R;
-import com.king.zxing.h;
-import com.king.zxing.i;
-import com.king.zxing.j;
-import com.king.zxing.k;
-import com.king.zxing.u.b_2;
+import com.king.zxing.CameraScan;
+import com.king.zxing.CaptureActivity;
+import com.king.zxing.DecodeConfig;
+import com.king.zxing.DecodeFormatManager;
+import com.king.zxing.config.ResolutionCameraConfig;
 
 /**
- * Screen whose layout, preview view and flash control are supplied through U, V and W below.
+ * Screen whose layout, preview view and flash control are supplied through getLayoutId,
+ * getPreviewViewId and getFlashlightId below.
  */
-public class QRCaptureActivity extends i implements View.OnClickListener {
+public class QRCaptureActivity extends CaptureActivity implements View.OnClickListener {
     private TextView mIvFlash;
     @Override
-    public int U() {
+    public int getFlashlightId() {
         return R.id.ivflash;
     }
 
     @Override
-    public int V() {
+    public int getLayoutId() {
         return R.layout.activity_qr_capture;
     }
 
     @Override
-    public int W() {
+    public int getPreviewViewId() {
         return R.id.previewView;
     }
 
     @Override
-    public void Y() {
-        // The parent setup runs first, then the object from T() is adjusted by the calls that
+    public void initCameraScan() {
+        // The parent setup runs first, then the object from getCameraScan() is adjusted by the calls that
         // follow.
-        super.Y();
-        j builder = new j();
-        builder.n(k.a);
-        builder.p(false);
-        builder.o(true);
-        builder.l(0.8f);
-        builder.m(false);
-        h config = T();
-        config.q(false);
-        config.r(true);
-        config.l(new b_2(this));
-        config.n(false);
-        config.o(true);
-        config.m(45.0f);
-        config.k(100.0f);
-        config.e(s);
-        config.p(this);
-        config.j(new com.king.zxing.t.d_2(builder));
-        config.i(true);
+        super.initCameraScan();
+        DecodeConfig builder = new DecodeConfig();
+        builder.setHints(DecodeFormatManager.QR_CODE_HINTS);
+        builder.setSupportVerticalCode(false);
+        builder.setSupportLuminanceInvert(true);
+        builder.setAreaRectRatio(0.8f);
+        builder.setFullAreaScan(false);
+        CameraScan config = getCameraScan();
+        config.setPlayBeep(false);
+        config.setVibrate(true);
+        config.setCameraConfig(new ResolutionCameraConfig(this));
+        config.setNeedAutoZoom(false);
+        config.setNeedTouchZoom(true);
+        config.setDarkLightLux(45.0f);
+        config.setBrightLightLux(100.0f);
+        config.bindFlashlightView(ivFlashlight);
+        config.setOnScanResultCallback(this);
+        config.setAnalyzer(new com.king.zxing.analyze.MultiFormatAnalyzer(builder));
+        config.setAnalyzeImage(true);
 
     }
 
@@ -64,7 +65,7 @@ public class QRCaptureActivity extends i implements View.OnClickListener {
         return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
     @Override
-    public boolean n(n rawResult) {
+    public boolean onScanResultCallback(Result rawResult) {
 
         return false;
     }
@@ -73,7 +74,7 @@ public class QRCaptureActivity extends i implements View.OnClickListener {
     public void onClick(View view) {
         if (view.getId() == R.id.ivflash) {
             // Only the flash view is handled; any other click is ignored.
-            g0();
+            toggleTorchState();
         }
     }
     @Override
