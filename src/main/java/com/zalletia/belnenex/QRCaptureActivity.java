@@ -37,8 +37,8 @@ public class QRCaptureActivity extends CaptureActivity implements View.OnClickLi
 
     @Override
     public void initCameraScan() {
-        // The parent setup runs first, then the object from getCameraScan() is adjusted by the calls that
-        // follow.
+        // The parent setup runs first, then the object from getCameraScan() is adjusted by the
+        // calls that follow.
         super.initCameraScan();
         DecodeConfig builder = new DecodeConfig();
         builder.setHints(DecodeFormatManager.QR_CODE_HINTS);
