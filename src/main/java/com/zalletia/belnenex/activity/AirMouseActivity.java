@@ -15,6 +15,8 @@ import android.widget.TextView;
 import c4.DeviceFeatures;
 
 import com.belnenex.sharp.R;
+import com.zalletia.belnenex.tvremote.KeyboardActivity;
+import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
 
 import y3.AirMouseSettings;
 import y3.MouseController;
@@ -96,9 +98,9 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
         if(!DeviceFeatures.isFullEdition()) {
             volumeSeekBar.setThumb(null);
         }
-        // The volume level is shared through RemoteControlActivity.volumeProgress, so both screens
+        // The volume level is shared through NewRemoteMainActivity.volume, so both screens
         // start from the same value.
-        volumeSeekBar.setProgress(RemoteControlActivity.volumeProgress);
+        volumeSeekBar.setProgress(NewRemoteMainActivity.volume);
         volumeSeekBar.setOnSeekBarChangeListener(this);
         factorSeekBar = (SeekBar) findViewById(R.id.seekfactor);
         factorSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -155,18 +157,18 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
         // 4 and 3 are the Android back and home key codes
         switch (view.getId()) {
             case R.id.airmouse_back:
-                if (null != RemoteControlActivity.getInstance()) {
-                    RemoteControlActivity.getInstance().sendKey(4);
+                if (null != NewRemoteMainActivity.getInstance()) {
+                    NewRemoteMainActivity.getInstance().sendKey(4);
                 }
                 break;
             case R.id.airmouse_home:
-                if (null != RemoteControlActivity.getInstance()) {
-                    RemoteControlActivity.getInstance().sendKey(3);
+                if (null != NewRemoteMainActivity.getInstance()) {
+                    NewRemoteMainActivity.getInstance().sendKey(3);
                 }
                 break;
             case R.id.airmouse_keyboard:
-                if (null != RemoteControlActivity.getInstance()) {
-                    RemoteControlActivity.getInstance().openActivity(KeyboardActivity.class);
+                if (null != NewRemoteMainActivity.getInstance()) {
+                    NewRemoteMainActivity.getInstance().openActivity(KeyboardActivity.class);
                 }
                 break;
             case R.id.calibrate:
@@ -203,14 +205,14 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Every change, user or programmatic, updates the shared level and the stored setting. The
         // remote side is sent the level only once the drag ends.
-        RemoteControlActivity.volumeProgress = seekBar.getProgress();
+        NewRemoteMainActivity.volume = seekBar.getProgress();
         airMouseSettings.setVolume(seekBar.getProgress());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        volumeSeekBar.setProgress(RemoteControlActivity.volumeProgress);
+        volumeSeekBar.setProgress(NewRemoteMainActivity.volume);
         // The delay lets the screen settle before the controller starts.
         handler.sendEmptyMessageDelayed(1, 500);
     }
@@ -221,6 +223,6 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        RemoteControlActivity.getInstance().setVolume(seekBar.getProgress());
+        NewRemoteMainActivity.getInstance().setVolume(seekBar.getProgress());
     }
 }
