@@ -355,6 +355,12 @@ public class Receiver {
         }
     }
 
+    /** Ends the mirror from the receiver's side, as its console "shut" does. */
+    public void shut() {
+        mirroring = false;
+        closeMirror();
+    }
+
     private void closeMirror() {
         for (Socket client : mirrorClients) {
             try {
@@ -449,8 +455,7 @@ public class Receiver {
                     receiver.sendKeyboardPacket(0);
                     break;
                 case "shut":
-                    receiver.mirroring = false;
-                    receiver.closeMirror();
+                    receiver.shut();
                     break;
                 case "quit":
                     receiver.stop();
