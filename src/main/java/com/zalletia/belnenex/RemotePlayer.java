@@ -25,10 +25,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import com.zalletia.escreen.util.Logger;
+import com.zalletia.escreen.core.Logger;
 import com.belnenex.sharp.R;
 import com.belnenex.util.MsgPassService;
+import widget.toast.util.ToastUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,22 +111,25 @@ public class RemotePlayer extends Activity implements OnClickListener,
                         volumeSeekBar.setProgress(volume);
                     }
                     if (!progressSeekBar.isPressed()) {
-                        progressSeekBar.setProgress(position);
                         progressSeekBar.setMax(duration);
+                        progressSeekBar.setProgress(position);
                         currentTimeView.setText(formatTime(position));
                         totalTimeView.setText(formatTime(duration));
                     }
-                    File file = (File) fileAdapter.getItem(currentIndex);
-                    titleView.setText(file.getName());
+                    if (fileAdapter != null) {// a video has no list
+                        File file = (File) fileAdapter.getItem(currentIndex);
+                        titleView.setText(file.getName());
+                    }
                     // Any non-idle status restarts the idle countdown.
                     idleStartTime = -1;
-                } else if (position == -2) {
+                } else if (position == -2 && fileAdapter != null) {
                     stopStatusPolling();
                     if (playMode == 1) {// 顺序循环
                         playNext();
                     } else if (playMode == 0) {// 单曲循环
                         File file = (File) fileAdapter.getItem(currentIndex);
                         openFile(file);
+                        startStatusPolling();
                         fileAdapter.notifyDataSetChanged();
                     } else if (playMode == 2) {// 随机循环
                         // Needs a non-empty list, because Random.nextInt(0) throws.
@@ -646,19 +651,19 @@ public class RemotePlayer extends Activity implements OnClickListener,
             case 0:// 单曲循环
                 randomButton.setImageResource(R.drawable.button_random_off);
                 loopButton.setImageResource(R.drawable.button_single_on);
-                c.a.a.e_2.e(getApplicationContext(),
-                        getString(R.string.keep)).show();
+                ToastUtil.makeText(getApplicationContext(),
+                        getString(R.string.keep), Toast.LENGTH_SHORT).show();
                 break;
             case 1:// 顺序播放
                 loopButton.setImageResource(R.drawable.button_order_on);
-                c.a.a.e_2.e(getApplicationContext(),
-                        getString(R.string.goon)).show();
+                ToastUtil.makeText(getApplicationContext(),
+                        getString(R.string.goon), Toast.LENGTH_SHORT).show();
                 break;
             case 2:// 随机播放
                 loopButton.setImageResource(R.drawable.button_order_off);
                 randomButton.setImageResource(R.drawable.button_random_on);
-                c.a.a.e_2.e(getApplicationContext(),
-                        getString(R.string.random)).show();
+                ToastUtil.makeText(getApplicationContext(),
+                        getString(R.string.random), Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -765,8 +770,8 @@ public class RemotePlayer extends Activity implements OnClickListener,
         }
 
         initViews();
-        // The track list exists only for audio. For a file that is neither audio nor video,
-        // fileAdapter stays null.
+        // The track list exists only for audio. For any other file, such as a video, fileAdapter
+        // stays null.
         if (file != null
                 && FileMime.getMimeType(file.getName()).contains("audio")) {// 判断是否为音频文件
             fileAdapter = new FileListAdapter(this);

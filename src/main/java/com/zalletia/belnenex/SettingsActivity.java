@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.belnenex.sharp.R;
 import com.belnenex.util.ClickGuard;
+import com.zalletia.belnenex.activity.AboutActivity;
 
 public class SettingsActivity extends Activity implements OnClickListener {
 

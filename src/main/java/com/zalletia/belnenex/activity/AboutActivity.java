@@ -15,13 +15,14 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import b8.m_2;
-
 import c4.DeviceFeatures;
 import c4.StoragePaths;
 
 import com.zalletia.belnenex.bean.EventCollections;
 import com.belnenex.sharp.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -136,6 +137,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     public void copyPdfFromAssets() {
         try {
             InputStream is = this.getResources().getAssets().open("imago.pdf");
+            new File(pdfPath).getParentFile().mkdirs();
             BufferedInputStream bis = new BufferedInputStream(is);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(this.pdfPath));
             byte[] bArray = new byte[2048];
@@ -158,7 +160,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    @m_2
+    @Subscribe
     public void finishSelf(EventCollections.FinishActivityEvent finishActivityEvent) {
         // Only FINISH_DEFAULT events close this screen; other types are ignored.
         if (finishActivityEvent.getType() == EventCollections.FinishActivityEvent.FINISH_DEFAULT)
@@ -173,11 +175,17 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setContentView(R.layout.activity_about);
+        EventBus.getDefault().register(this);
         // Copies only when the file is missing, so an existing copy is never overwritten.
         if ((!this.fileExists(this.pdfPath)) && DeviceFeatures.isFullEdition())
             this.copyPdfFromAssets();
         this.initViews();
         this.updateViews();
+    }
+
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     private TextView versionText;
