@@ -2,18 +2,22 @@ package y3;
 
 import android.content.Context;
 
+import com.zalletia.belnenex.ContextApp;
+
 /**
- * The app's single mouse controller and air-mouse settings.
+ * The app's single mouse controller, air-mouse settings and document link state.
  */
 public class ServiceLocator {
     private static ServiceLocator instance;
     private static Context appContext;
     private final MouseController mouseController;
     private final AirMouseSettings airMouseSettings;
+    private final DocumentViewModel documentViewModel;
 
     private ServiceLocator(Context context) {
         mouseController = new MouseController(context);
         airMouseSettings = new AirMouseSettings(context);
+        documentViewModel = new DocumentViewModel((ContextApp) context);
     }
 
     public static synchronized ServiceLocator getInstance(Context context) {
@@ -31,5 +35,9 @@ public class ServiceLocator {
 
     public AirMouseSettings getAirMouseSettings() {
         return airMouseSettings;
+    }
+
+    public DocumentViewModel getDocumentViewModel() {
+        return documentViewModel;
     }
 }

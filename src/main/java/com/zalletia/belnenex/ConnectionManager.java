@@ -25,7 +25,6 @@ public class ConnectionManager {
     private final Activity activity;
     private Socket socket;
     private Runnable authCallback;
-    private volatile int deviceType;
 
     public ConnectionManager(Activity activity) {
         this.activity = activity;
@@ -50,13 +49,9 @@ public class ConnectionManager {
         authCallback.run();
     }
 
-    public int getDeviceType() {
-        return deviceType;
-    }
-
     /**
      * Off the main thread, reads the receiver's answer to the auth request, "sn=0x… pro=0|1
-     * windows=0|1 type=N", and keeps its features.
+     * windows=0|1 type=N", and keeps its features; the device type goes to the home screen.
      */
     public void start() {
         final Socket link = socket;
@@ -70,7 +65,9 @@ public class ConnectionManager {
                         .putBoolean("device_feature_pro", answer.group(2).equals("1"))
                         .putBoolean("device_feature_windows", answer.group(3).equals("1")).apply();
                 ((ContextApp) activity.getApplication()).setFeatureInfo(answer.group(1));
-                deviceType = Integer.parseInt(answer.group(4));
+                if (activity instanceof MainActivity) {
+                    ((MainActivity) activity).deviceType = Integer.parseInt(answer.group(4));
+                }
             } catch (IOException e) {
                 Log.w("ConnectionManager", "no auth answer: " + e.getMessage());
             }

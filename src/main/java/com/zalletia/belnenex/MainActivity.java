@@ -163,6 +163,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     private MirrorManager mirrorManager;
     private MediaProjectionManager projectionManager;
+    private static MainActivity instance;
+    /**
+     * The receiver's device type, from its answer to the auth request; with 0 no remote screen
+     * follows a document sent from the document browser.
+     */
+    public volatile int deviceType;
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
 
     /**
      * Closes both streams and the socket, then clears the stored connection and storage dir in
@@ -197,13 +207,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         };
         // Runs on the main looper so callers on any thread can trigger UI changes. For 1 to 7,
         // what equals the mode number and selects the view and adapter. Folders use a 2-column
-        // grid, images and videos a 3-column grid. Modes 6 and 7 share the document list. 8 hides
+        // grid, images and videos a 3-column grid. Mode 7 lists the APKs as files. 8 hides
         // the file loading text, 9 shows the loading dialog, and 10 re-enables the picker button
         // and dismisses it.
         mainHandler = new Handler(Looper.getMainLooper()) {
             public void handleMessage(Message message) {
                 switch (message.what) {
-                    case 1: {
+                    case 1:
+                    case 7: {
                         gridView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                         listView.setAdapter(fileAdapter);
@@ -241,8 +252,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         videoAdapter.setItems(videoItems);
                         break;
                     }
-                    case 6:
-                    case 7: {
+                    case 6: {
                         gridView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                         listView.setAdapter(documentAdapter);
@@ -803,6 +813,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        instance = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         // Order matters: initViewModel() sets appContext, connectionManager and prefs, which
@@ -978,9 +989,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     public void openListItem(final int index) {
-        if (ClickGuard.isFastClick()) {
-            return;
-        }
         final File file = currentFiles.get(index);
         Logger.debug("onclick " + file.getAbsolutePath() + " " + index);
         if (isHiddenFile(file)) {
@@ -1225,9 +1233,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      * No existence check here. The playlist is every image of the opened folder in date order.
      */
     private void openImageFile(final File file) {
-        if (ClickGuard.isFastClick()) {
-            return;
-        }
         connectionManager.setSocket(appContext.getSocket());
         connectionManager.setAuthCallback(() -> new AuthDialog(MainActivity.this).show(appContext.getServerIp(), () -> {
             appContext.setStorageDir(file);

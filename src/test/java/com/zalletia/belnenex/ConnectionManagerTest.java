@@ -56,9 +56,11 @@ public class ConnectionManagerTest {
         Socket socket = new Socket("127.0.0.1", receiver.port);
         socket.setSoTimeout(500);
         socket.getOutputStream().write("auth\r\n/sdcard 8888 onelong\r\n\r\n".getBytes());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ConnectionManager manager = new ConnectionManager(home);
         manager.setSocket(socket);
         manager.start();
-        Receivers.await("the device type", () -> manager.getDeviceType() == 3);
+        Receivers.await("the device type", () -> home.deviceType == 3);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertTrue(prefs.getBoolean("device_feature_pro", false));
         assertFalse(prefs.getBoolean("device_feature_windows", true));

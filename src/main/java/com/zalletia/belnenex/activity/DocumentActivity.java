@@ -12,29 +12,35 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b8.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
-import c4.ConnectionCheck;
 import c4.DeviceFeatures;
-import c4.FileSaver;
 import c4.FilePathHolder;
 
-import com.zalletia.belnenex.CustomApplication;
-import com.zalletia.belnenex.bean.DocumentItem;
+import com.belnenex.util.SystemUtil;
+import com.zalletia.belnenex.ContextApp;
+import com.zalletia.belnenex.MainActivity;
+import com.zalletia.belnenex.UploadActivity;
 import com.zalletia.belnenex.bean.EventCollections;
-import com.zalletia.belnenex.bean.FileItem;
+import com.zalletia.belnenex.media.DocumentItem;
+import com.zalletia.belnenex.media.FileItem;
+import com.zalletia.belnenex.media.ImageSaver;
+import com.zalletia.belnenex.tvremote.NewRemoteMainActivity;
 import com.zalletia.belnenex.view.SpaceItemDecoration;
+import com.zalletia.belnenex.viewmodel.MediaViewModel;
 import com.belnenex.sharp.R;
 
-import e6.e_2;
+import widget.toast.util.ToastUtil;
 
 import o3.FileAdapter;
 
@@ -44,7 +50,6 @@ import p3.OnFileItemListener;
 
 import q3.DocumentLoader;
 
-import r3.DocumentListViewModel;
 import r3.DocumentLoadTask;
 import r3.OnFileSendListener;
 
@@ -87,7 +92,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
     private DocumentViewModel connectionState;
     private AirMouseSettings fileTransfer;
     private DocumentLoader documentLoader;
-    private DocumentListViewModel viewModel;
+    private MediaViewModel viewModel;
     public static DocumentActivity instance;
     private ActivityResultLauncher<String[]> filePicker;
 
@@ -114,7 +119,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
                     break;
                 // Code 10 shows a "function disabled" toast and closes the screen.
                 case 10:
-                    e_2.p(getApplicationContext(), getString(R.string.host_function_disabled), null, getResources().getColor(R.color.c_666666), getResources().getColor(R.color.white), 0, false, true).show();
+                    ToastUtil.makeText(getApplicationContext(), getString(R.string.host_function_disabled), Toast.LENGTH_SHORT).show();
                     DocumentActivity.this.finish();
                     break;
             }
@@ -157,7 +162,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
                     documentItems.addAll(result);
                     fileAdapter.clearItems();
                     fileAdapter.addItems(result);
-                    recyclerView.j1(scrollPosition);
+                    recyclerView.scrollToPosition(scrollPosition);
                     updateEmptyState();
                 }
             }
@@ -175,7 +180,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
      */
     private void showDocuments(final List list) {
         if (list.size() == 0) {
-            if (!ConnectionCheck.usesDocumentPicker()) {
+            if (!SystemUtil.supportsDocumentPicker()) {
                 emptyText.setVisibility(View.VISIBLE);
             }
             recyclerView.setVisibility(View.GONE);
@@ -223,7 +228,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
                     if (DeviceFeatures.isLiteEdition()) {
                         return;
                     }
-                    final Intent intent = new Intent(DocumentActivity.this, RemoteControlActivity.class);
+                    final Intent intent = new Intent(DocumentActivity.this, NewRemoteMainActivity.class);
                     DocumentActivity.this.startActivity(intent);
                 }
             }
@@ -240,7 +245,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
         }
         pickButton.setEnabled(false);
         uiHandler.sendEmptyMessage(startCode);
-        FileSaver.save(this, uri, new FileSaver.Callback() {
+        ImageSaver.save(this, uri, new ImageSaver.SaveCallback() {
             @Override
             public void onError(Exception e) {
                 Log.e("docsave", "save file error=" + e.getMessage());
@@ -295,7 +300,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
         View view;
         if (documentItems.size() == 0) {
             refreshLayout.setRefreshing(false);
-            if (!ConnectionCheck.usesDocumentPicker()) {
+            if (!SystemUtil.supportsDocumentPicker()) {
                 emptyText.setVisibility(View.VISIBLE);
             }
             refreshLayout.setVisibility(View.INVISIBLE);
@@ -332,13 +337,14 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
     protected void bindViews() {
         recyclerView = (RecyclerView) findViewById(R.id.rv_document);
         int space = getResources().getDimensionPixelOffset(R.dimen.size_15dp);
-        recyclerView.i(new SpaceItemDecoration(space));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(space));
         emptyText = (TextView) findViewById(R.id.tv_doc_empty);
         titleText = (TextView) findViewById(R.id.tv_doc_title);
         findViewById(R.id.iv_document_back).setOnClickListener(this);
         httpServerText = (TextView) findViewById(R.id.tv_enable_http_server);
         httpServerText.setOnClickListener(this);
         pickButton = (AppCompatButton) findViewById(R.id.btn_docs_picker);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
     }
 
     @Override
@@ -366,7 +372,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
                 if (MainActivity.getInstance().deviceType == 0) {
                     return;
                 }
-                final Intent intent = new Intent(DocumentActivity.this, RemoteControlActivity.class);
+                final Intent intent = new Intent(DocumentActivity.this, NewRemoteMainActivity.class);
                 DocumentActivity.this.startActivity(intent);
             }
         });
@@ -374,14 +380,14 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
         DocumentActivity activity = this;
         // Created directly by the factory rather than through a ViewModelStore, so every onCreate
         // gets a new instance and reloads.
-        viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()).create(DocumentListViewModel.class);
+        viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()).create(MediaViewModel.class);
         viewModel.getDocuments().observe(this, list -> activity.showDocuments(list));
         viewModel.loadDocuments();
     }
 
     @Override
     protected void setupViews() {
-        if (ConnectionCheck.usesDocumentPicker()) {
+        if (SystemUtil.supportsDocumentPicker()) {
             // Initialises the shared path only once, while it is still empty.
             if (TextUtils.isEmpty(FilePathHolder.path)) {
                 FilePathHolder.init(this);
@@ -392,11 +398,11 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
             DocumentActivity activity = this;
             // registerForActivityResult must run before the activity is started, which is why it
             // happens during setup.
-            filePicker = activity.registerForActivityResult(new b.b_2(), uri -> activity.saveAndOpenUri((Uri) uri));
+            filePicker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> activity.saveAndOpenUri((Uri) uri));
         }
     }
 
-    @m_2
+    @Subscribe
     public void finishSelf(EventCollections.FinishActivityEvent finishActivityEvent) {
     }
 
@@ -404,7 +410,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
     public void onItemClick(RecyclerView.Adapter adapter, final int pos) {
         // Item taps are ignored until a device is connected.
         if (!this.connectionState.isConnected()) {
-            CustomApplication.showToast(R.string.device_not_connected);
+            ToastUtil.makeText(this, getString(R.string.device_not_connected), Toast.LENGTH_SHORT).show();
             return;
         }
         if (adapter == this.fileAdapter) {
@@ -420,9 +426,9 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
                     this.pathStack.add(documentItem.getPathName());
                     this.documentItems.clear();
                     this.loadDirectory(documentItem.getPathName());
-                    this.fileAdapter.g();
+                    this.fileAdapter.notifyDataSetChanged();
                 } else {
-                    CustomApplication.showToast(R.string.document_access_denied);
+                    ToastUtil.makeText(this, getString(R.string.document_access_denied), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 this.runWithCheck(0, new OnFileSendListener() {
@@ -438,6 +444,13 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
         }
     }
 
+    /**
+     * Sends the document to the receiver; the loader's listener opens the remote screen.
+     */
+    private void handleFile(File file) {
+        documentLoader.send(file, fileTransfer);
+    }
+
     @Override
     public void onBackPressed() {
         this.finish();
@@ -450,7 +463,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
                 // The connection is checked before the picker opens, so a picked file always has a
                 // target.
                 if (!this.connectionState.isConnected()) {
-                    CustomApplication.showToast(R.string.device_not_connected);
+                    ToastUtil.makeText(this, getString(R.string.device_not_connected), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 DocumentActivity activity = this;
@@ -460,7 +473,8 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
                 this.onBackPressed();
                 break;
             case R.id.tv_enable_http_server:
-                startActivity(new Intent(DocumentActivity.this, WirelessStorageSettingActivity.class));
+                startActivity(new Intent(DocumentActivity.this, UploadActivity.class)
+                        .putExtra("port", String.valueOf(((ContextApp) getApplication()).getListenPort())));
                 break;
         }
     }
@@ -480,7 +494,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
     @Override
     public void onItemLongClick(RecyclerView.Adapter adapter, int pos) {
         if (!this.connectionState.isConnected()) {
-            CustomApplication.showToast(R.string.device_not_connected);
+            ToastUtil.makeText(this, getString(R.string.device_not_connected), Toast.LENGTH_SHORT).show();
             return;
         }
         if (adapter == this.fileAdapter) {
@@ -494,9 +508,9 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
                     this.pathStack.add(fileItem.getPathName());
                     this.documentItems.clear();
                     this.loadDirectory(fileItem.getPathName());
-                    this.fileAdapter.g();
+                    this.fileAdapter.notifyDataSetChanged();
                 } else {
-                    CustomApplication.showToast(R.string.document_access_denied);
+                    ToastUtil.makeText(this, getString(R.string.document_access_denied), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 sendFileToDevice(fileItem.getFile());

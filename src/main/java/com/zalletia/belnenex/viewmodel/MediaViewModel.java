@@ -28,6 +28,11 @@ import java.util.Map;
  * Each load scans on its own background thread and posts the whole list.
  */
 public class MediaViewModel extends AndroidViewModel {
+    /**
+     * The MIME type prefixes of documents: PDF, Word, Excel, PowerPoint and plain text.
+     */
+    public static final String[] DOCUMENT_TYPES = {"application/pdf", "application/msword", "application/vnd.ms-",
+            "application/vnd.openxmlformats-officedocument", "text/plain"};
     private final MutableLiveData<List<FolderItem>> folders = new MutableLiveData<>();
     private final MutableLiveData<List<AudioItem>> audios = new MutableLiveData<>();
     private final MutableLiveData<List<VideoItem>> videos = new MutableLiveData<>();
@@ -79,8 +84,7 @@ public class MediaViewModel extends AndroidViewModel {
     }
 
     public void loadDocuments() {
-        load(documents, DocumentItem::new, "application/pdf", "application/msword", "application/vnd.ms-",
-                "application/vnd.openxmlformats-officedocument", "text/plain");
+        load(documents, DocumentItem::new, DOCUMENT_TYPES);
     }
 
     /**

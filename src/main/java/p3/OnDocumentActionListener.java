@@ -1,0 +1,7 @@
+package p3;
+
+/**
+ * Marks a screen that acts on documents; it declares no member of its own.
+ */
+public interface OnDocumentActionListener {
+}

@@ -1,0 +1,5 @@
+package p3;
+
+public interface OnDocumentLoadedListener<T> {
+    void onLoaded(T result);
+}
