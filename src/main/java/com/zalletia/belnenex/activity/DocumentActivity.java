@@ -194,8 +194,8 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
                 recyclerView.setLayoutManager(manager);
                 recyclerView.setAdapter(fileAdapter);
             }
-            scanDialog.cancel();
         }
+        scanDialog.cancel();
     }
 
     private void saveAndOpenUri(Uri uri) {
