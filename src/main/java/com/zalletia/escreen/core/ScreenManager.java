@@ -76,7 +76,8 @@ public class ScreenManager {
     }
 
     /**
-     * An entry named ".#" (the way up), then the folder's entries by name, ignoring case.
+     * An entry named ".#" (the way up: it lies in the folder above, or in a root itself, whose way
+     * up is the list of roots), then the folder's entries by name, ignoring case.
      */
     public ArrayList<File> listFiles(File dir) {
         ArrayList<File> files = new ArrayList<>();
@@ -85,7 +86,7 @@ public class ScreenManager {
             files.addAll(Arrays.asList(entries));
         }
         Collections.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
-        files.add(0, new File(dir, ".#"));
+        files.add(0, new File(isRootDir(dir) ? dir : dir.getParentFile(), ".#"));
         return files;
     }
 
