@@ -51,7 +51,9 @@ public class ConnectionManager {
 
     /**
      * Off the main thread, reads the receiver's answer to the auth request, "sn=0x… pro=0|1
-     * windows=0|1 type=N", and keeps its features; the device type goes to the home screen.
+     * windows=0|1 type=N", and keeps its features and its feature word (as device_sn, so the
+     * next start reconnects by itself however the receiver was chosen); the device type goes to
+     * the home screen.
      */
     public void start() {
         final Socket link = socket;
@@ -63,7 +65,8 @@ public class ConnectionManager {
                 }
                 PreferenceManager.getDefaultSharedPreferences(activity).edit()
                         .putBoolean("device_feature_pro", answer.group(2).equals("1"))
-                        .putBoolean("device_feature_windows", answer.group(3).equals("1")).apply();
+                        .putBoolean("device_feature_windows", answer.group(3).equals("1"))
+                        .putString("device_sn", answer.group(1)).apply();
                 ((ContextApp) activity.getApplication()).setFeatureInfo(answer.group(1));
                 if (activity instanceof MainActivity) {
                     ((MainActivity) activity).deviceType = Integer.parseInt(answer.group(4));

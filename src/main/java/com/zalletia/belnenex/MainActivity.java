@@ -1463,12 +1463,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if (selectedFiles == null) {
             selectedFiles = screenManager.getRootDirs();
         }
-        mediaViewModel.loadFolders();
-        mediaViewModel.loadAudios();
-        mediaViewModel.loadVideos();
-        if (isRestrictedDevice()) {
-            mediaViewModel.loadDocuments();
-        }
+        loadMedia();
         // ChromeOS opens on documents, because the image, audio, video and directory tiles are
         // hidden there.
         if (DeviceCapability.isChromeOS()) {
@@ -1477,6 +1472,18 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             showFolders();
         }
         updateTabSelection();
+    }
+
+    /**
+     * Scans the media lists again; each observer redraws its list once it arrives.
+     */
+    private void loadMedia() {
+        mediaViewModel.loadFolders();
+        mediaViewModel.loadAudios();
+        mediaViewModel.loadVideos();
+        if (isRestrictedDevice()) {
+            mediaViewModel.loadDocuments();
+        }
     }
 
     /**
@@ -1493,9 +1500,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         destroySocket();
     }
 
-    // Redraws the list for the current mode after the scanned media changed
+    // Reloads the media lists and redraws the list for the current mode after the scanned media changed
     @Override
     public void onDataChanged() {
+        loadMedia();
         // Modes 1 and 3 are not redrawn here.
         switch (currentMode) {
             case 2:

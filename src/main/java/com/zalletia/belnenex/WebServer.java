@@ -2,6 +2,7 @@ package com.zalletia.belnenex;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -16,7 +17,8 @@ import fi.iki.elonen.NanoHTTPD;
 
 /**
  * The phone's HTTP server: the receiver fetches shared and saved files from it by their
- * percent-encoded absolute path. It listens on ContextApp's listen port, or on any free port
+ * percent-encoded absolute path, and a browser lists the storage ("/") and its folders, each entry
+ * linked by its own encoded path. It listens on ContextApp's listen port, or on any free port
  * (then kept as the listen port) when that one is taken.
  */
 public class WebServer extends Service {
@@ -49,11 +51,16 @@ public class WebServer extends Service {
             @Override
             public Response serve(IHTTPSession session) {
                 String path = session.getUri();
-                if (path.equals("/")) {
-                    return newFixedLengthResponse(Response.Status.OK, MIME_HTML,
-                            "<html><body><h1>" + getString(R.string.app_name) + "</h1></body></html>");
+                File file = path.equals("/") ? Environment.getExternalStorageDirectory() : new File(path);
+                File[] entries = file.listFiles();
+                if (entries != null) {
+                    StringBuilder page = new StringBuilder("<html><body><h1>" + getString(R.string.app_name) + "</h1>");
+                    for (File entry : entries) {
+                        page.append("<a href=\"").append(FileMeta.encodePath(entry.getAbsolutePath())).append("\">")
+                                .append(entry.getName()).append("</a><br>");
+                    }
+                    return newFixedLengthResponse(Response.Status.OK, MIME_HTML, page.append("</body></html>").toString());
                 }
-                File file = new File(path);
                 try {
                     return newFixedLengthResponse(Response.Status.OK, FileMime.getMimeType(path), new FileInputStream(file), file.length());
                 } catch (FileNotFoundException e) {

@@ -153,8 +153,7 @@ public class MainActivityTest {
         assertTrue(prefs.getBoolean("device_feature_pro", false));
         assertEquals("Box", ((TextView) a.findViewById(R.id.tv_curdevice)).getText().toString());
 
-        // The next launch on this Wi-Fi reconnects (the finder keeps the serial).
-        prefs.edit().putString("device_sn", "sn=0x500").commit();
+        // The next launch on this Wi-Fi reconnects (the auth answer keeps the serial of a typed IP).
         a.finish();
         start();
         assertNull(forResult());
@@ -192,6 +191,9 @@ public class MainActivityTest {
 
         tap(R.id.layout_audio);
         ui("audio", () -> list.getCount() == 1);
+        make("Music/t.mp3");
+        app.getContentResolver().notifyChange(Uri.parse("content://media/external/audio"), null);
+        ui("a song added later", () -> list.getCount() == 2);
         tap(R.id.layout_video);
         ui("video", () -> grid.getCount() == 1 && list.getVisibility() == View.GONE);
         tap(R.id.layout_apk);

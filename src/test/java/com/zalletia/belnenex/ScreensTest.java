@@ -80,8 +80,8 @@ public class ScreensTest {
         file.createNewFile();
         app.setStorageDir(file);
         app.getSocket().getOutputStream().write(("Openfile\r\nOpen " + FileMeta.encodePath(file.getPath())
-                + " x\r\n\r\nMediaControl\r\nseekTo 60000\r\n\r\nMediaControl\r\npause\r\n\r\n").getBytes());
-        Receivers.awaitCommand(r, "MediaControl pause");
+                + " x\r\n\r\nMediaControl\r\npause\r\n\r\nMediaControl\r\nseekTo 60000\r\n\r\n").getBytes());
+        Receivers.awaitCommand(r, "MediaControl seekTo");
         ActivityController<T> controller = Robolectric.buildActivity(type);
         player = controller;
         T p = controller.setup().get();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.belnenex.sharp.R;
 import com.zalletia.belnenex.tvremote.RemoteSession;
 
@@ -17,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -59,12 +62,32 @@ public class WebServerTest {
         assertEquals(20000, new File(receiver.storage, file.getName()).length());
     }
 
+    private String get(String path) throws Exception {
+        try (InputStream page = new URL("http://127.0.0.1:" + port(web) + FileMeta.encodePath(path)).openStream()) {
+            return new String(page.readAllBytes());
+        }
+    }
+
+    @Test
+    public void aBrowserListsTheStorageAndItsFoldersAndDownloadsAFile() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Shared");
+        new File(dir, "sub").mkdirs();
+        Files.write(new File(dir, "my notes.txt").toPath(), "notes".getBytes());
+        Files.write(new File(dir, "b.txt").toPath(), new byte[1]);
+        assertTrue(get("/").contains("href=\"" + FileMeta.encodePath(dir.getPath()) + "\""));
+        String listing = get(dir.getPath());
+        for (String name : new String[]{"my notes.txt", "b.txt", "sub"}) {
+            assertTrue(name, listing.contains("href=\"" + FileMeta.encodePath(dir.getPath() + "/" + name) + "\""));
+        }
+        assertEquals("notes", get(dir.getPath() + "/my notes.txt"));
+        HttpURLConnection missing = (HttpURLConnection) new URL("http://127.0.0.1:" + port(web) + "/no/such").openConnection();
+        assertEquals(404, missing.getResponseCode());
+    }
+
     @Test
     public void aTakenPortGivesWayToAFreeOneThatBecomesTheListenPort() throws Exception {
         assertEquals(app.getListenPort(), port(web));
-        try (InputStream page = new URL("http://127.0.0.1:" + port(web) + "/").openStream()) {
-            assertTrue(new String(page.readAllBytes()).contains(app.getString(R.string.app_name)));
-        }
+        assertTrue(get("/").contains(app.getString(R.string.app_name)));
         ServiceController<WebServer> second = Robolectric.buildService(WebServer.class).create();
         try {
             assertTrue(port(second) > 0);

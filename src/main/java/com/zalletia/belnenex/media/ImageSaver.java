@@ -3,6 +3,8 @@ package com.zalletia.belnenex.media;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 
 import java.io.File;
@@ -21,10 +23,11 @@ public class ImageSaver {
     }
 
     /**
-     * Copies on a background thread and calls back there. The copy keeps the content's display
-     * name (the Uri's last segment where the provider gives none).
+     * Copies on a background thread and calls back on the main thread. The copy keeps the
+     * content's display name (the Uri's last segment where the provider gives none).
      */
     public static void save(Context context, Uri uri, SaveCallback callback) {
+        Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             String name = uri.getLastPathSegment();
             try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
@@ -40,10 +43,10 @@ public class ImageSaver {
                     out.write(buffer, 0, n);
                 }
             } catch (Exception e) {
-                callback.onError(e);
+                main.post(() -> callback.onError(e));
                 return;
             }
-            callback.onSaved(file);
+            main.post(() -> callback.onSaved(file));
         }).start();
     }
 }

@@ -155,7 +155,8 @@ public class MediaTest {
         }
     }
 
-    private CompletableFuture<File> save(Uri uri) {
+    /** The copy, once the callback has come on the main thread. */
+    private CompletableFuture<File> save(Uri uri) throws Exception {
         CompletableFuture<File> result = new CompletableFuture<>();
         ImageSaver.save(app, uri, new ImageSaver.SaveCallback() {
             @Override
@@ -165,9 +166,12 @@ public class MediaTest {
 
             @Override
             public void onSaved(File file) {
-                result.complete(file);
+                result.complete(Looper.myLooper() == Looper.getMainLooper() ? file : null);
             }
         });
+        for (long end = System.currentTimeMillis() + 5000; !result.isDone() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return result;
     }
 
