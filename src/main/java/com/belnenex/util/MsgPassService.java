@@ -13,8 +13,9 @@ public class MsgPassService  extends ExecutorIntentService {
     private ContextApp contextApp;
 
     public MsgPassService() {
-        // Up to three commands run at once, on low-priority threads all named msgPas.
-        super(Executors.newFixedThreadPool(3, new ThreadFactory() {
+        // Commands run one at a time, in the order they came, on a low-priority thread named
+        // msgPas, so their writes to the shared socket keep that order.
+        super(Executors.newFixedThreadPool(1, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable runnable) {
                 Thread thread = new Thread(runnable);

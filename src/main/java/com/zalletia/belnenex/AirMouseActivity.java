@@ -175,41 +175,47 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		 			}
 		});
-		// Asks the receiver for its screen size off the main thread. The reply must arrive in one
-		// read of at most 64 bytes, as a width line and a height line. A non-numeric first line
-		// keeps the 1280x720 defaults, and a missing second line throws into the catch below.
 		new Thread() {
 			public void run() {
-				try {
-					Socket s = (Socket) app.getSocket();
-					if (s == null) {
-						return;
-					}
-					s.getOutputStream().write("GETFBINFO\r\n1\r\n\r\n".getBytes());
-					s.getOutputStream().flush();
-					byte[] buffer = new byte[64];
-					if (s.getInputStream().read(buffer) <= 0)
-						return;
-					String[] getAnswerStrings = new String(buffer).split("\r\n");
-
-					if (!isNumeric(getAnswerStrings[0])) {
-						return;
-					} else {
-						String width = getAnswerStrings[0];
-						String height = getAnswerStrings[1];
-						screen_w = Integer.parseInt(width);
-						screen_h = Integer.parseInt(height);
-						centerCursor();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				fetchScreenSize();
 			}
 		}.start();
 		startKeyListener();
 		centerCursor();
+	}
+	/**
+	 * Asks the receiver for its screen size, off the main thread: at start and again once a picked
+	 * receiver is connected. The reply must arrive in one read of at most 64 bytes, as a width
+	 * line and a height line. A non-numeric first line keeps the 1280x720 defaults, and a missing
+	 * second line throws into the catch below.
+	 */
+	void fetchScreenSize() {
+		try {
+			Socket s = (Socket) app.getSocket();
+			if (s == null) {
+				return;
+			}
+			s.getOutputStream().write("GETFBINFO\r\n1\r\n\r\n".getBytes());
+			s.getOutputStream().flush();
+			byte[] buffer = new byte[64];
+			if (s.getInputStream().read(buffer) <= 0)
+				return;
+			String[] getAnswerStrings = new String(buffer).split("\r\n");
+
+			if (!isNumeric(getAnswerStrings[0])) {
+				return;
+			} else {
+				String width = getAnswerStrings[0];
+				String height = getAnswerStrings[1];
+				screen_w = Integer.parseInt(width);
+				screen_h = Integer.parseInt(height);
+				centerCursor();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	void startKeyListener(){
 		// Packets arrive off the UI thread. The handler, created with the activity, opens or
@@ -260,6 +266,14 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		sensorManager.unregisterListener(this);
 		remote.stopMouse(0);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Also when destroyed without finish (a rotation), so the next screen can take the port.
+		if(keyboardListener!=null)
+			keyboardListener.stop();
+		super.onDestroy();
 	}
 
 	private float lastMouseX = -1;
@@ -378,6 +392,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 						buttonState = MotionEvent.ACTION_MOVE;
 					}
 				} else {
+					buttonState = event.getAction();
 					if (event.getAction() == MotionEvent.ACTION_UP) {
 						remote.sendAccelerometerData(trimmedMean(xhistory),trimmedMean(yhistory), 1);
 						buttonState = -1;
@@ -387,7 +402,6 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 					} else {
 						buttonState = MotionEvent.ACTION_MOVE;
 					}
-					buttonState = event.getAction();
 				}
 				return true;
 			// Key codes 3 and 4 below are KEYCODE_HOME and KEYCODE_BACK. Non-up events return
@@ -462,20 +476,24 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 				}
 			}
 			if(!TextUtils.isEmpty(addr)) {
-				try {
-					Socket so = new Socket();
-					so.connect(new InetSocketAddress(InetAddress.getByName(addr), port), 3000);
-					so.setSoTimeout(6500);
-					// app.connect resets the read timeout to 500 ms.
-					app.connect(so,addr,port);
-					remote = new RemoteSession(app);
-					remote.startMouse(0);
-				} catch (UnknownHostException ue) {
-					ue.printStackTrace();
-				} catch (SocketTimeoutException se) { 
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+				// Connects off the main thread, which may not use the network.
+				new Thread(() -> {
+					try {
+						Socket so = new Socket();
+						so.connect(new InetSocketAddress(InetAddress.getByName(addr), port), 3000);
+						so.setSoTimeout(6500);
+						// app.connect resets the read timeout to 500 ms.
+						app.connect(so,addr,port);
+						fetchScreenSize();
+						remote = new RemoteSession(app);
+						remote.startMouse(0);
+					} catch (UnknownHostException ue) {
+						ue.printStackTrace();
+					} catch (SocketTimeoutException se) { 
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}).start();
 			}
 
 		}else if(requestCode==20&&resultCode==Activity.RESULT_CANCELED){

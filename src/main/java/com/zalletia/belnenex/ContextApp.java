@@ -31,16 +31,16 @@ public class ContextApp extends RemoteDebugApplication {
 
 	/**
 	 * True only when the hex value after "sn=0x" has both bit 10 and bit 8 set. Example: 0x500
-	 * (1280 = 1024 + 256) passes and 0x400 does not. A value above 0x7FFFFFFF or a non-hex word
-	 * character makes Integer.valueOf throw NumberFormatException.
+	 * (1280 = 1024 + 256) passes and 0x400 does not. Up to 8 hex digits are read as an unsigned
+	 * 32-bit value, so a set top bit does not make it negative.
 	 */
 	public static boolean hasFeatureFlags() {
 		if (!TextUtils.isEmpty(featureInfo)) {
-			Pattern pattern = Pattern.compile("sn=0x(\\w+)");
+			Pattern pattern = Pattern.compile("sn=0x([0-9a-fA-F]{1,8})");
 			Matcher m = pattern.matcher(featureInfo);
 			if (m.find()) {
 				Log.e("RemoteApp", "feature is " + m.group(1));
-				int featureFlag = Integer.valueOf(m.group(1), 16);
+				long featureFlag = Long.parseLong(m.group(1), 16);
 				 
 				if ((featureFlag >> 10) % 2 == 1 && (featureFlag >> 8) % 2 == 1) {
 					return true;
@@ -163,11 +163,11 @@ public class ContextApp extends RemoteDebugApplication {
 
 	private void applyFeatures() {
 		if (!TextUtils.isEmpty(featureInfo)) {
-			Pattern pattern = Pattern.compile("sn=0x(\\w+)");
+			Pattern pattern = Pattern.compile("sn=0x([0-9a-fA-F]{1,8})");
 			Matcher m = pattern.matcher(featureInfo);
 			if (m.find()) {
 				Log.e("RemoteApp", "feature is " + m.group(1));
-				int featureFlag = Integer.valueOf(m.group(1), 16);
+				long featureFlag = Long.parseLong(m.group(1), 16);
 				// Bit 21 (0x200000) enables the extended feature. With no match, the previous
 				// setting is left unchanged.
 				DeviceCapability.setExtendedFeature((featureFlag >> 21) % 2 == 1);

@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void dismissLoading() {
-        // loadingDialog is cleared only when it was actually showing.
-        if (loadingDialog != null && !isFinishing() && loadingDialog.isShowing()) {
+        // loadingDialog is cleared also when the user cancelled it, so showLoading builds a new one.
+        if (loadingDialog != null && !isFinishing()) {
             loadingDialog.dismiss();
             loadingDialog = null;
         }
@@ -1120,9 +1120,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 Intent intent = null;
                 if (mimeType.contains("audio")) {
                     if (proDevice) {
-                        intent = new Intent(this, RemotePlayerBackward.class);
-                    } else {
                         intent = new Intent(this, RemotePlayer.class);
+                    } else {
+                        intent = new Intent(this, RemotePlayerBackward.class);
                     }
                     // The playlist is filled only when the matching media mode is showing. From
                     // directory mode the player gets a single file.
@@ -1619,12 +1619,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         try {
                             long nowTime = System.currentTimeMillis();
                             // Poll the bound web server until it reports a positive port or 2000
-                            // ms have passed. If getPort() throws, this attempt is skipped without
-                            // connecting.
+                            // ms have passed. If getPort() throws, this attempt's socket is closed
+                            // and skipped.
                             do {
                                 listenPort = serviceStub.getPort();
                             } while (listenPort <= 0 && System.currentTimeMillis() - nowTime < 2000);
                         } catch (Exception ex) {
+                            socket.close();
                             continue;
                         }
                     }

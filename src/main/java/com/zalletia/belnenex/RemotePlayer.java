@@ -558,10 +558,12 @@ public class RemotePlayer extends Activity implements OnClickListener,
             byte[] buffer = new byte[1024];
             try {
                 while (true) {
-                    // Reads until one times out after 500 ms. The timeout stays set on the socket
-                    // and also limits later reads.
+                    // Reads until one times out after 500 ms or the stream has ended. The timeout
+                    // stays set on the socket and also limits later reads.
                     app.getSocket().setSoTimeout(500);
-                    app.getSocket().getInputStream().read(buffer);
+                    if (app.getSocket().getInputStream().read(buffer) < 0) {
+                        break;
+                    }
                 }
             } catch (IOException ignore) {
 
@@ -625,6 +627,13 @@ public class RemotePlayer extends Activity implements OnClickListener,
     private void stopStatusPolling() {
         if (statusThread != null) {
             statusThread.stopPolling();
+            // Waits out a read in progress (at most the 500 ms timeout), so the next poller
+            // does not share the socket with it.
+            try {
+                statusThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             statusThread = null;
         }
     }

@@ -91,12 +91,13 @@ public class Paintview extends View {
     }
 
     /**
-     * Commits the stroke into the off-screen bitmap. onDraw renders only the path, not this
-     * bitmap.
+     * Commits the stroke into the off-screen bitmap with the paint it was drawn with; onDraw shows
+     * the bitmap under the stroke in progress.
      */
     private void endStroke(float x, float y) {
         path.lineTo(x, y);
         canvas.drawPath(path, paint);
+        path.reset();
 
         if (proEnabled) {
             invalidate();
@@ -134,6 +135,7 @@ public class Paintview extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
+        canvas.drawBitmap(bitmap, 0, 0, null);
         canvas.drawPath(path, paint);
     }
 
@@ -185,7 +187,7 @@ public class Paintview extends View {
                 if (proEnabled) {
                     lastTouchTime = System.currentTimeMillis();
                     touching = false;
-                    // Clears the local path 1.5 s after the last lift. A newer lift moves
+                    // Clears the local drawing 1.5 s after the last lift. A newer lift moves
                     // lastTouchTime, so an older callback sees too little time and skips. Example:
                     // lifts at 0 and 800 ms mean the check at 1500 sees 700 ms and skips, and the
                     // one at 2300 clears. A finger that is down at check time also blocks the
@@ -194,6 +196,7 @@ public class Paintview extends View {
                         @Override
                         public void run() {
                             if (!touching && System.currentTimeMillis() - lastTouchTime > 1000) {
+                                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
                                 path.reset();
                                 path.addCircle(0, 0, 0, Path.Direction.CCW);
                                 invalidate();

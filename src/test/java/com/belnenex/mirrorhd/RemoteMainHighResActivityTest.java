@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,6 +23,7 @@ import com.belnenex.sharp.R;
 import com.belnenex.util.MsgPassService;
 import com.zalletia.belnenex.ContextApp;
 import com.zalletia.belnenex.tvremote.RemoteMainActivity;
+import com.zalletia.escreen.Paintview;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.Socket;
@@ -139,5 +142,22 @@ public class RemoteMainHighResActivityTest {
         assertEquals("PenStyle ffc43f15 4", Receivers.awaitCommand(receiver, "PenStyle"));
         assertEquals("TouchEvent 0 0.25 0.25", Receivers.awaitCommand(receiver, "TouchEvent"));
         controller.pause();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFinishedStrokeKeepsItsColourWhenThePenChanges() {
+        Paintview view = new Paintview(app, null);
+        view.layout(0, 0, 100, 100);
+        for (int y : new int[]{10, 80}) {
+            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, y, 0));
+            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 90, y, 0));
+            view.setPenColor(Color.BLUE);
+        }
+        Bitmap shown = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertEquals(Color.BLACK, shown.getPixel(50, 10));
+        assertEquals(Color.BLUE, shown.getPixel(50, 80));
     }
 }

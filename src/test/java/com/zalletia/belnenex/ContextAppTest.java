@@ -80,6 +80,8 @@ public class ContextAppTest {
         app.setFeatureInfo("sn=0x200000");
         assertTrue(DeviceCapability.supportsHighRes());
         assertFalse(ContextApp.hasFeatureFlags());
+        app.setFeatureInfo("sn=0x80200500");
+        assertTrue("the top bit set", DeviceCapability.supportsHighRes() && ContextApp.hasFeatureFlags());
         app.setFeatureInfo("sn=0x500");
         assertFalse(DeviceCapability.supportsHighRes());
         assertTrue(ContextApp.hasFeatureFlags());

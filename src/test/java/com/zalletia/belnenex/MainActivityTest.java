@@ -246,6 +246,11 @@ public class MainActivityTest {
 
         tap(R.id.layout_directory);
         tap(R.id.file_list, 0);
+        tapFile("Music");
+        tapFile("s.mp3");
+        opened(RemotePlayerBackward.class);
+        back();
+        tap(R.id.file_list, 0);
         tapFile("Download");
         tapFile("t.txt");
         sent("Openfile Open " + text + " text/plain");

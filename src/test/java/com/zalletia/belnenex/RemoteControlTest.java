@@ -32,9 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 
@@ -50,11 +52,17 @@ public class RemoteControlTest {
     /** Finished after each test, which frees the keyboard port. */
     private Activity air;
     private Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+    private Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 
     @Before
     public void start() throws IOException {
         r = Receivers.start();
-        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(gyroscope);
+        sensors().addSensor(gyroscope);
+        sensors().addSensor(accelerometer);
+    }
+
+    private ShadowSensorManager sensors() {
+        return shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
     }
 
     @After
@@ -82,12 +90,24 @@ public class RemoteControlTest {
 
     private void turnAndClick(View pad) throws InterruptedException {
         // 1 rad/s about z and 0.5 about x at sensitivity 0.85 move 30/15 = 2 pixels right and 1 up
-        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(
+        sensors().sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(gyroscope).setValues(new float[]{0.5f, 0, -1}).setTimestamp(1).build());
         has("MouseMove 642.00 359.00 -1");
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         has("MouseMove 642.00 359.00 0", "MouseMove 642.00 359.00 1");
+    }
+
+    /** Sends once the screen's keyboard listener takes connections. */
+    private void keyboardPacket(int code) throws InterruptedException {
+        Receivers.await("keyboard listener", () -> {
+            try {
+                r.sendKeyboardPacket(code);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     private void release(SeekBar bar, int level) throws InterruptedException {
@@ -116,16 +136,14 @@ public class RemoteControlTest {
     @Test
     public void typedTextGoesAsKeysAndTheReceiverOpensAndClosesTheKeyboard() throws Exception {
         link();
+        // A screen destroyed by a rotation frees the keyboard port for the next one.
+        var rotated = Robolectric.buildActivity(AirMouseActivity.class).setup();
+        keyboardPacket(0);
+        rotated.pause().stop().destroy();
+        new ServerSocket(12305).close();
         air = Robolectric.buildActivity(AirMouseActivity.class).setup().get();
         has("GETFBINFO 1", "MouseStart 0");
-        Receivers.await("keyboard listener", () -> {
-            try {
-                r.sendKeyboardPacket(1536);
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        keyboardPacket(1536);
         Receivers.await("keyboard opened", () -> {
             shadowOf(Looper.getMainLooper()).idle();
             return shadowOf(air).peekNextStartedActivity() != null;
@@ -143,6 +161,16 @@ public class RemoteControlTest {
             return keyboard.isFinishing();
         });
         assertNull(KeyboardActivity.instance);
+
+        // Tilted after a tap on the pad, the phone sends no button.
+        View pad = air.findViewById(R.id.full_touchPad_mouse);
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        for (float x : new float[]{0, 1}) {
+            sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{x, 0, 0}).setTimestamp(1).build());
+        }
+        has("Accelerometer 0.00 0.00 1", "Accelerometer 0.00 0.00 -1");
     }
 
     @Test
@@ -154,7 +182,7 @@ public class RemoteControlTest {
         assertEquals(FindDeviceActivity.class.getName(), find.intent.getComponent().getClassName());
         Intent found = new Intent().putExtra("deviceIp", "127.0.0.1").putExtra("devicePort", r.port);
         shadowOf(air).receiveResult(find.intent, Activity.RESULT_OK, found);
-        has("MouseStart 0");
+        has("GETFBINFO 1", "MouseStart 0");
         turnAndClick(air.findViewById(R.id.full_touchPad_mouse));
         release(air.findViewById(R.id.vol_progresss), 5);
 
@@ -168,6 +196,9 @@ public class RemoteControlTest {
     public void otherAirMouseMovesClicksAndSendsKeysAndVolumeThroughTheRemote() throws Exception {
         link();
         Robolectric.buildActivity(NewRemoteMainActivity.class).setup();
+        Robolectric.buildActivity(com.zalletia.belnenex.activity.AirMouseActivity.class).setup().pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue("left at once, it starts no mouse", sensors().getListeners().isEmpty());
         Activity other = Robolectric.buildActivity(com.zalletia.belnenex.activity.AirMouseActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         has("MouseStart 0");

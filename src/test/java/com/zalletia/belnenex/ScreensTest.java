@@ -153,6 +153,13 @@ public class ScreensTest {
         assertEquals("KEYEVENT 24", deliver());
         assertTrue(p.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, null));
         assertEquals("KEYEVENT 25", deliver());
+
+        // With the receiver gone, a new poller's drain ends with the stream.
+        r.stop();
+        Thread drain = new Thread(p::drainSocket);
+        drain.start();
+        drain.join(5000);
+        assertFalse(drain.isAlive());
     }
 
     @Test

@@ -132,7 +132,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
     /**
      * Streams imago.pdf from assets to pdfPath in 2048-byte chunks. A read of -1 marks end of
-     * stream. Any failure is printed and swallowed, leaving whatever was written so far.
+     * stream. Any failure is printed and swallowed, and the partial copy is deleted so that the
+     * next start copies it again.
      */
     public void copyPdfFromAssets() {
         try {
@@ -156,6 +157,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             return;
         } catch (Exception ex) {
             ex.printStackTrace();
+            new File(pdfPath).delete();
             return;
         }
     }

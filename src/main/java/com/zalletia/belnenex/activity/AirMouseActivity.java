@@ -54,7 +54,7 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
         @Override
         public void handleMessage(Message msg) {
             // Message 1 is posted by onResume with a 500 ms delay and starts the controller.
-            // onPause stops it.
+            // onPause drops it if still pending and stops the controller.
             if (msg.what == 1) {
                 setMouseActive(true);
             }
@@ -198,6 +198,7 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
     @Override
     protected void onPause() {
         super.onPause();
+        handler.removeMessages(1);
         setMouseActive(false);
     }
 

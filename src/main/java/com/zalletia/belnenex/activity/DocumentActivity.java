@@ -128,8 +128,8 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
     };
 
     /**
-     * Nulling the dialog after dismissal lets the next showLoading build a fresh one. Nothing is
-     * done while the activity is finishing.
+     * Nulling the dialog, also one the user cancelled, lets the next showLoading build a fresh
+     * one. Nothing is done while the activity is finishing.
      */
     private void dismissLoading() {
         if (loadingDialog != null) {
@@ -138,8 +138,8 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
             }
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
-                loadingDialog = null;
             }
+            loadingDialog = null;
         }
     }
 
