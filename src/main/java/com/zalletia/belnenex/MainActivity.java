@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     private void initViewModel() {
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         appContext = (ContextApp) getApplication();
         remoteSession = new RemoteSession(appContext);
         connectionManager = new ConnectionManager(this);
@@ -389,7 +389,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             mainHandler.sendEmptyMessage(8);
             folderItems.clear();
             folderItems.addAll(items);
-            if (currentMode != 3 && currentMode == 2) {
+            if (currentMode == 2) {
                 showFolders();
             }
         });
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         fileShareLayout = findViewById(R.id.ll_file_share);
         fileShareLayout.setOnClickListener(this);
 
-        directoryLayout = findViewById((R.id.layout_directory));
+        directoryLayout = findViewById(R.id.layout_directory);
         directoryLayout.setOnClickListener(this);
         imageLayout = findViewById(R.id.layout_image);
         imageLayout.setOnClickListener(this);
@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             openDeviceSearch();
         } else if (resultCode == RESULT_OK && (requestCode == 10 || requestCode == 11)) {
             new ConnectTask().execute(data);
-        } else if (resultCode == 0 && requestCode == 10) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == 10) {
             if (TextUtils.isEmpty(appContext.getServerIp())) {
                 finish();
             }
@@ -675,22 +675,22 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             if (resultCode != RESULT_OK) {
                 return;
             }
-            Intent mir = new Intent(getApplicationContext(), AndroidMirrorScreenCaptureService.class);
+            Intent serviceIntent = new Intent(getApplicationContext(), AndroidMirrorScreenCaptureService.class);
 
             // From Q on, the capture result code and data go to the capture service started in the
             // foreground. Below Q the MediaProjection is created here and handed to mirrorManager
             // before a plain startService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                mir.putExtra("code", resultCode);
-                mir.putExtra("data", data);
-                startForegroundService(mir);
+                serviceIntent.putExtra("code", resultCode);
+                serviceIntent.putExtra("data", data);
+                startForegroundService(serviceIntent);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    MediaProjection m = projectionManager.getMediaProjection(resultCode, data);
-                    mirrorManager.setMediaProjection(m);
+                    MediaProjection projection = projectionManager.getMediaProjection(resultCode, data);
+                    mirrorManager.setMediaProjection(projection);
                 }
 
-                startService(mir);
+                startService(serviceIntent);
             }
             goHome();
         } else if (requestCode == 101 && SystemUtil.checkOp(this, "24")) {
@@ -772,8 +772,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         // acknowledges. If the permission is already granted or the tip was seen,
                         // the request goes straight to the permission check.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            boolean shouldStartHWAct = PrefsUtil.getBoolean(MainActivity.this, "RECORD_AUDIO_TIP_SHOW", true);
-                            if (NetworkUtil.hasRecordAudioPermission(MainActivity.this) || !shouldStartHWAct) {
+                            boolean showAudioTip = PrefsUtil.getBoolean(MainActivity.this, "RECORD_AUDIO_TIP_SHOW", true);
+                            if (NetworkUtil.hasRecordAudioPermission(MainActivity.this) || !showAudioTip) {
                                 PermissionHelper.onAudioPermissionQActionWithPermissionCheck(this);
                             } else {
                                 new AlertDialog.Builder(MainActivity.this)
@@ -811,8 +811,8 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
@@ -896,17 +896,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         FileItem fileItem = null;
-        int i = currentMode;
         // Documents can be saved only on restricted devices, where they come from the media scan.
-        if (i == 3) {
+        if (currentMode == 3) {
             fileItem = (ImageItem) imageAdapter.getItem(position);
-        } else if (i == 4) {
+        } else if (currentMode == 4) {
             fileItem = (AudioItem) audioAdapter.getItem(position);
-        } else if (i == 5) {
+        } else if (currentMode == 5) {
             fileItem = (VideoItem) videoAdapter.getItem(position);
-        } else if (i == 6 && isRestrictedDevice()) {
+        } else if (currentMode == 6 && isRestrictedDevice()) {
             fileItem = (DocumentItem) documentAdapter.getItem(position);
         }
         if (fileItem != null) {
@@ -922,15 +921,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            int i = this.currentMode;
             // Back from a folder's images returns to the folder grid. In directory mode, a top
             // entry named ".#" steps to its parent. Everything else goes through the double-press
             // exit.
-            if (i == 3) {
+            if (this.currentMode == 3) {
                 this.currentMode = 2;
                 this.mainHandler.sendEmptyMessage(2);
             } else {
-                if (i != 1) {
+                if (this.currentMode != 1) {
                     this.onBackAction();
                 } else if (this.currentFiles.size() < 1) {
                     this.onBackAction();
@@ -1031,15 +1029,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             if (config) {
                 // Defaults 2012 and 25123 match those in ConnectTask.doInBackground.
                 int port = sharedPrefs.getInt("device_port", 2012);
-                int speaker_port = sharedPrefs.getInt("device_speaker_port", 25123);
+                int speakerPort = sharedPrefs.getInt("device_speaker_port", 25123);
                 String name = sharedPrefs.getString("device_name", "");
-                String IP = sharedPrefs.getString("device_ip", "0.0.0.0");
+                String ip = sharedPrefs.getString("device_ip", "0.0.0.0");
                 appContext.setFeatureInfo(deviceCIDs[0]);
                 deviceIntent = new Intent();
                 deviceIntent.putExtra("devicePort", port);
                 deviceIntent.putExtra("deviceName", name);
-                deviceIntent.putExtra("deviceIp", IP);
-                deviceIntent.putExtra("speakerPort", speaker_port);
+                deviceIntent.putExtra("deviceIp", ip);
+                deviceIntent.putExtra("speakerPort", speakerPort);
                 autoConnect = true;
                 new ConnectTask().execute(deviceIntent);
             } else {
@@ -1283,11 +1281,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         }
     }
 
-    private void showOverlayPermissionDialog(final boolean result) {
+    private void showOverlayPermissionDialog(final boolean forResult) {
         LayoutInflater inflater = this.getLayoutInflater();
-        View title = inflater.inflate(R.layout.belnenex_permission_request, null);
+        View contentView = inflater.inflate(R.layout.belnenex_permission_request, null);
         permissionDialog = new AlertDialog.Builder(this).create();
-        permissionDialog.setView(title, 0, 0, 0, 0);
+        permissionDialog.setView(contentView, 0, 0, 0, 0);
         if (!isFinishing()) {
             permissionDialog.show();
         }
@@ -1299,15 +1297,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER;
         permissionDialog.getWindow().setAttributes(lp);
-        View okBtn = title.findViewById(R.id.eshar_tv_per_request_allow);
+        View okBtn = contentView.findViewById(R.id.eshar_tv_per_request_allow);
         okBtn.setOnClickListener(view -> {
             try {
                 permissionDialog.dismiss();
                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:com.belnenex.sharp"));
-                // With result true, request code 101 brings the user back through onActivityResult
+                // With forResult true, request code 101 brings the user back through onActivityResult
                 // to recheck the overlay permission. Otherwise the package screen opens, falling
                 // back to the general overlay settings if that launch throws.
-                if (result) {
+                if (forResult) {
                     startActivityForResult(intent, 101);
                 } else {
                     try {
@@ -1389,7 +1387,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public void openEmyLive() {
         boolean windowProduct = prefs.getBoolean("device_feature_windows", false);
-        Intent intent = null;
+        Intent intent;
         if (prefs.getBoolean("device_feature_pro", false) || windowProduct) {
             intent = new Intent(this, EMyLiveProActivity.class);
         } else {
