@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
@@ -72,9 +73,9 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 	/**
 	 * Accepts digits only. A sign, space or decimal point fails the match.
 	 */
-	public boolean isNumeric(String str) {
+	public boolean isNumeric(String text) {
 		Pattern pattern = Pattern.compile("[0-9]*");
-		return pattern.matcher(str).matches();
+		return pattern.matcher(text).matches();
 	}
 
 	private void initSensors() {
@@ -191,7 +192,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 	 */
 	void fetchScreenSize() {
 		try {
-			Socket s = (Socket) app.getSocket();
+			Socket s = app.getSocket();
 			if (s == null) {
 				return;
 			}
@@ -200,13 +201,13 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 			byte[] buffer = new byte[64];
 			if (s.getInputStream().read(buffer) <= 0)
 				return;
-			String[] getAnswerStrings = new String(buffer).split("\r\n");
+			String[] lines = new String(buffer).split("\r\n");
 
-			if (!isNumeric(getAnswerStrings[0])) {
+			if (!isNumeric(lines[0])) {
 				return;
 			} else {
-				String width = getAnswerStrings[0];
-				String height = getAnswerStrings[1];
+				String width = lines[0];
+				String height = lines[1];
 				screen_w = Integer.parseInt(width);
 				screen_h = Integer.parseInt(height);
 				centerCursor();
@@ -224,8 +225,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		keyboardListener.setListener(new PacketServer.PacketListener() {
 			@Override
 			public void onPacketReceived(Packet packet) {
-				final PacketReader p=new PacketReader(packet);
-				final int code = p.readInt();
+				final int code = new PacketReader(packet).readInt();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -245,9 +245,9 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		keyboardListener.start();
 	}
 	protected void openActivity(Class<?> cls) {
-		Intent i = new Intent(this, cls);
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		this.startActivity(i);
+		Intent intent = new Intent(this, cls);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		this.startActivity(intent);
 	}
 	@Override
 	protected void onResume() {
@@ -404,17 +404,16 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 					}
 				}
 				return true;
-			// Key codes 3 and 4 below are KEYCODE_HOME and KEYCODE_BACK. Non-up events return
-			// false so the button's own touch handling still runs.
+			// Non-up events return false so the button's own touch handling still runs.
 			case R.id.home:
 				if (event.getAction() == MotionEvent.ACTION_UP)
-					remote.sendKey(3);
+					remote.sendKey(KeyEvent.KEYCODE_HOME);
 				else
 					return false;
 				break;
 			case R.id.back:
 				if (event.getAction() == MotionEvent.ACTION_UP){
-					remote.sendKey(4);
+					remote.sendKey(KeyEvent.KEYCODE_BACK);
 					}
 				else
 					return false;
@@ -443,10 +442,10 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		SharedPreferences refValues =this.getPreferences(Context.MODE_PRIVATE);
 		return refValues.getFloat("DELTA_ACCELEROMETER", 0.85f);
 	}
-	private void saveFactor(float x){
+	private void saveFactor(float value){
 		SharedPreferences refValues =this.getPreferences(Context.MODE_PRIVATE);
 		Editor editor = refValues.edit();
-		editor.putFloat("DELTA_ACCELEROMETER",x );
+		editor.putFloat("DELTA_ACCELEROMETER",value );
 		editor.apply();
 	}
 	@Override
@@ -456,7 +455,7 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 		if(requestCode==20&&resultCode==Activity.RESULT_OK){
 			int port = data.getIntExtra("devicePort", 2012);
 			String addr = data.getStringExtra("deviceIp");
-			Socket s = (Socket) app.getSocket();
+			Socket s = app.getSocket();
 			if (s != null) {
 				// Each close has its own try, so a failure on one still lets the rest run.
 				try {
@@ -479,11 +478,11 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 				// Connects off the main thread, which may not use the network.
 				new Thread(() -> {
 					try {
-						Socket so = new Socket();
-						so.connect(new InetSocketAddress(InetAddress.getByName(addr), port), 3000);
-						so.setSoTimeout(6500);
+						Socket socket = new Socket();
+						socket.connect(new InetSocketAddress(InetAddress.getByName(addr), port), 3000);
+						socket.setSoTimeout(6500);
 						// app.connect resets the read timeout to 500 ms.
-						app.connect(so,addr,port);
+						app.connect(socket,addr,port);
 						fetchScreenSize();
 						remote = new RemoteSession(app);
 						remote.startMouse(0);
@@ -508,8 +507,8 @@ public class AirMouseActivity extends Activity implements SensorEventListener, O
 			keyboardListener.stop();
 		try {
 			Thread.sleep(100);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 		remote.stopMouse(0);
 		// Only when launched from the launcher does leaving drop the shared connection. Connecting

@@ -379,8 +379,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
                 if (!hasMedia || needCloseSocket) {
                     if (file.getParentFile().listFiles() != null
                             && file.getParentFile().listFiles().length > 0) {
-                        File[] fileArr = file.getParentFile().listFiles();
-                        for (File f : fileArr) {
+                        for (File f : file.getParentFile().listFiles()) {
                             String mime = FileMime.getMimeType(f.getAbsolutePath());
                             if (mime.contains("audio")) {
                                 files.add(f);
@@ -515,8 +514,8 @@ public class RemotePlayer extends Activity implements OnClickListener,
                         // Every signed integer in the reply is taken in order: duration, position,
                         // volume, max volume, and an optional play flag. E.g. "240000 15000 7 15
                         // 1" gives a 4-min track at 15 s, volume 7 of 15, playing.
-                        Pattern patten = Pattern.compile("-?\\d+");
-                        Matcher m = patten.matcher(msg);
+                        Pattern pattern = Pattern.compile("-?\\d+");
+                        Matcher m = pattern.matcher(msg);
                         while (m.find()) {
                             values.add(m.group(0));
                         }
@@ -806,7 +805,7 @@ public class RemotePlayer extends Activity implements OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int index, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         playIndex(index);
     }
 

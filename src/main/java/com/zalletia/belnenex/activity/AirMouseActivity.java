@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -70,8 +71,8 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
         return instance;
     }
 
-    private void setMouseActive(boolean flag) {
-        if (flag) {
+    private void setMouseActive(boolean active) {
+        if (active) {
             mouseController.start();
         } else {
             mouseController.stop();
@@ -153,17 +154,15 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
 
     @Override
     public void onClick(View view) {
-        Intent intent;
-        // 4 and 3 are the Android back and home key codes
         switch (view.getId()) {
             case R.id.airmouse_back:
                 if (null != NewRemoteMainActivity.getInstance()) {
-                    NewRemoteMainActivity.getInstance().sendKey(4);
+                    NewRemoteMainActivity.getInstance().sendKey(KeyEvent.KEYCODE_BACK);
                 }
                 break;
             case R.id.airmouse_home:
                 if (null != NewRemoteMainActivity.getInstance()) {
-                    NewRemoteMainActivity.getInstance().sendKey(3);
+                    NewRemoteMainActivity.getInstance().sendKey(KeyEvent.KEYCODE_HOME);
                 }
                 break;
             case R.id.airmouse_keyboard:
@@ -175,9 +174,8 @@ public class AirMouseActivity extends BaseActivity implements SeekBar.OnSeekBarC
                 calibrate();
                 break;
             case R.id.iv_air_back:
-                intent = new Intent();
                 // Result code 10 tells the caller this screen was closed with its own back icon.
-                setResult(10, intent);
+                setResult(10, new Intent());
                 this.finish();
                 break;
         }

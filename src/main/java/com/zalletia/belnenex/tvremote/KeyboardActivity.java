@@ -28,7 +28,7 @@ public class KeyboardActivity extends Activity {
         instance = this;
         final RemoteSession remote = new RemoteSession((ContextApp) getApplication());
         final KeyCharacterMap keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
-        EditText input = (EditText) findViewById(R.id.keyboard_input);
+        EditText input = findViewById(R.id.keyboard_input);
         input.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

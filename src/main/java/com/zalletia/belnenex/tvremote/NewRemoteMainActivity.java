@@ -3,6 +3,7 @@ package com.zalletia.belnenex.tvremote;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -37,7 +38,7 @@ public class NewRemoteMainActivity extends Activity implements View.OnClickListe
         findViewById(R.id.remote_home).setOnClickListener(this);
         findViewById(R.id.remote_keyboard).setOnClickListener(this);
         findViewById(R.id.remote_airmouse).setOnClickListener(this);
-        volumeBar = (SeekBar) findViewById(R.id.remote_volume);
+        volumeBar = findViewById(R.id.remote_volume);
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -70,13 +71,12 @@ public class NewRemoteMainActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        // 4 and 3 are the Android back and home key codes
         switch (view.getId()) {
             case R.id.remote_back:
-                sendKey(4);
+                sendKey(KeyEvent.KEYCODE_BACK);
                 break;
             case R.id.remote_home:
-                sendKey(3);
+                sendKey(KeyEvent.KEYCODE_HOME);
                 break;
             case R.id.remote_keyboard:
                 openActivity(KeyboardActivity.class);
