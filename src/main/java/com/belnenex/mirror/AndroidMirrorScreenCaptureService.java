@@ -50,7 +50,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
         sender = new FrameSender(this);
         IntentFilter filter = new IntentFilter("com.belnenex.mirror.startmirror");
         filter.addAction("com.belnenex.mirror.stopmirror");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mirrorReceiver, filter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mirrorReceiver, filter);
@@ -69,7 +69,7 @@ public class AndroidMirrorScreenCaptureService extends Service {
                     .setSmallIcon(android.R.drawable.ic_menu_share)
                     .setContentTitle(getString(R.string.mirror_notification_title)).build());
             MediaProjectionManager manager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-            projection = manager.getMediaProjection(intent.getIntExtra("code", 0), (Intent) intent.getParcelableExtra("data"));
+            projection = manager.getMediaProjection(intent.getIntExtra("code", 0), intent.getParcelableExtra("data"));
         } else {
             projection = MirrorManager.getInstance().getMediaProjection();
         }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.SurfaceHolder;
@@ -39,21 +40,20 @@ public class RemoteMainHighResActivity extends AppCompatActivity implements Surf
         @Override
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals(intent.getAction(), "com.belnenex.action.shut_tv_mirror")) {
-                Intent intent2 = new Intent("android.intent.action.MAIN");
-                intent2.addCategory("android.intent.category.HOME");
+                Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+                homeIntent.addCategory(Intent.CATEGORY_HOME);
                 // Launches the home screen as a new task, then finishes this activity.
-                intent2.addFlags(268435456);
-                RemoteMainHighResActivity.this.startActivity(intent2);
+                homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                RemoteMainHighResActivity.this.startActivity(homeIntent);
                 RemoteMainHighResActivity.this.finish();
             }
         }
     };
 
     private void dismissProgress() {
-        ProgressDialog progressDialog = this.loadingDialog;
         // Safe to call repeatedly; the reference is cleared only when a showing dialog is
         // cancelled.
-        if (progressDialog == null || !progressDialog.isShowing()) {
+        if (this.loadingDialog == null || !this.loadingDialog.isShowing()) {
             return;
         }
         this.loadingDialog.cancel();
@@ -61,7 +61,12 @@ public class RemoteMainHighResActivity extends AppCompatActivity implements Surf
     }
 
     private void hideSystemBars() {
-        getWindow().getDecorView().setSystemUiVisibility(3846);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE);
     }
 
     private void initRemote() {
@@ -75,10 +80,9 @@ public class RemoteMainHighResActivity extends AppCompatActivity implements Surf
         this.previewView = (SurfaceView) findViewById(R.id.belnenex_sv_preview);
         this.previewView.getHolder().addCallback(this);
         this.mirrorController = new MirrorController(getApplicationContext(), this);
-        setRequestedOrientation(0);
-        ImageButton imageButton = (ImageButton) findViewById(R.id.btn_remote_main_hd_finish);
-        this.finishButton = imageButton;
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        this.finishButton = (ImageButton) findViewById(R.id.btn_remote_main_hd_finish);
+        this.finishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RemoteMainHighResActivity.this.finish();
@@ -86,22 +90,21 @@ public class RemoteMainHighResActivity extends AppCompatActivity implements Surf
         });
     }
 
-    private void sendCommand(String str) {
+    private void sendCommand(String command) {
         Intent intent = new Intent(this, MsgPassService.class);
-        intent.putExtra("command", str);
+        intent.putExtra("command", command);
         startService(intent);
     }
 
-    private void showProgress(int i, int i2) {
-        ProgressDialog progressDialog = this.loadingDialog;
+    private void showProgress(int unused, int messageId) {
         // An open dialog only gets its message updated, so repeated calls never stack dialogs. The
         // first argument is not used.
-        if (progressDialog != null && progressDialog.isShowing()) {
-            this.loadingDialog.setMessage(getString(i2));
+        if (this.loadingDialog != null && this.loadingDialog.isShowing()) {
+            this.loadingDialog.setMessage(getString(messageId));
             return;
         }
         this.loadingDialog = new ProgressDialog(this);
-        this.loadingDialog.setMessage(getString(i2));
+        this.loadingDialog.setMessage(getString(messageId));
         this.loadingDialog.setCanceledOnTouchOutside(false);
         this.loadingDialog.show();
     }
@@ -135,7 +138,7 @@ public class RemoteMainHighResActivity extends AppCompatActivity implements Surf
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
@@ -186,10 +189,10 @@ public class RemoteMainHighResActivity extends AppCompatActivity implements Surf
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         // Reapplied on every focus gain, because dialogs or user gestures can bring the bars back.
-        if (z) {
+        if (hasFocus) {
             hideSystemBars();
         }
     }

@@ -40,24 +40,24 @@ public class QRCaptureActivity extends CaptureActivity implements View.OnClickLi
         // The parent setup runs first, then the object from getCameraScan() is adjusted by the
         // calls that follow.
         super.initCameraScan();
-        DecodeConfig builder = new DecodeConfig();
-        builder.setHints(DecodeFormatManager.QR_CODE_HINTS);
-        builder.setSupportVerticalCode(false);
-        builder.setSupportLuminanceInvert(true);
-        builder.setAreaRectRatio(0.8f);
-        builder.setFullAreaScan(false);
-        CameraScan config = getCameraScan();
-        config.setPlayBeep(false);
-        config.setVibrate(true);
-        config.setCameraConfig(new ResolutionCameraConfig(this));
-        config.setNeedAutoZoom(false);
-        config.setNeedTouchZoom(true);
-        config.setDarkLightLux(45.0f);
-        config.setBrightLightLux(100.0f);
-        config.bindFlashlightView(ivFlashlight);
-        config.setOnScanResultCallback(this);
-        config.setAnalyzer(new com.king.zxing.analyze.MultiFormatAnalyzer(builder));
-        config.setAnalyzeImage(true);
+        DecodeConfig decodeConfig = new DecodeConfig();
+        decodeConfig.setHints(DecodeFormatManager.QR_CODE_HINTS);
+        decodeConfig.setSupportVerticalCode(false);
+        decodeConfig.setSupportLuminanceInvert(true);
+        decodeConfig.setAreaRectRatio(0.8f);
+        decodeConfig.setFullAreaScan(false);
+        CameraScan cameraScan = getCameraScan();
+        cameraScan.setPlayBeep(false);
+        cameraScan.setVibrate(true);
+        cameraScan.setCameraConfig(new ResolutionCameraConfig(this));
+        cameraScan.setNeedAutoZoom(false);
+        cameraScan.setNeedTouchZoom(true);
+        cameraScan.setDarkLightLux(45.0f);
+        cameraScan.setBrightLightLux(100.0f);
+        cameraScan.bindFlashlightView(ivFlashlight);
+        cameraScan.setOnScanResultCallback(this);
+        cameraScan.setAnalyzer(new com.king.zxing.analyze.MultiFormatAnalyzer(decodeConfig));
+        cameraScan.setAnalyzeImage(true);
 
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -65,7 +66,7 @@ public class Paintview extends View {
         }
         bitmap = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         path = new Path();
     }
 
@@ -196,7 +197,7 @@ public class Paintview extends View {
                         @Override
                         public void run() {
                             if (!touching && System.currentTimeMillis() - lastTouchTime > 1000) {
-                                canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                                 path.reset();
                                 path.addCircle(0, 0, 0, Path.Direction.CCW);
                                 invalidate();

@@ -116,15 +116,15 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 file = new File(file.getPath());
                 // The authority string must match the provider declared in the manifest, or
                 // getUriForFile throws.
-                Uri uri = FileProvider.getUriForFile(AboutActivity.this, "com.belnenex.sharp.fileprovider", (File) file);
+                Uri uri = FileProvider.getUriForFile(AboutActivity.this, "com.belnenex.sharp.fileprovider", file);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "application/pdf");
                 // The viewer app receives only a content URI, so it needs an explicit grant to
                 // read it.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                intent.addFlags(268435456);
-                intent.addFlags(1073741824);
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             }
         });
@@ -141,15 +141,14 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             new File(pdfPath).getParentFile().mkdirs();
             BufferedInputStream bis = new BufferedInputStream(is);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(this.pdfPath));
-            byte[] bArray = new byte[2048];
+            byte[] buffer = new byte[2048];
             while (true) {
-                int n = bis.read(bArray, 0, 2048);
-                if (n == -1) {
+                int bytesRead = bis.read(buffer, 0, 2048);
+                if (bytesRead == -1) {
                     break;
                 }
-                String str = new String(bArray, 0, n, "GBK");
-                System.out.println(str);
-                bos.write(bArray, 0, n);
+                System.out.println(new String(buffer, 0, bytesRead, "GBK"));
+                bos.write(buffer, 0, bytesRead);
             }
             bos.flush();
             bis.close();

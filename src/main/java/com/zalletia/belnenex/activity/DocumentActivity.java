@@ -216,7 +216,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
             @Override
             public void onSuccess() {
                 if (DocumentActivity.this.fileTransfer.sendFile(file)) {
-                    if (DocumentActivity.this.connectionState.isCasting() && DocumentActivity.this.connectionState.isCasting()) {
+                    if (DocumentActivity.this.connectionState.isCasting()) {
                         int currentType = DocumentActivity.this.connectType;
                         if (currentType != 1 && currentType != 3) {
                             return;
@@ -377,11 +377,10 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
             }
         });
 
-        DocumentActivity activity = this;
         // Created directly by the factory rather than through a ViewModelStore, so every onCreate
         // gets a new instance and reloads.
         viewModel = ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication()).create(MediaViewModel.class);
-        viewModel.getDocuments().observe(this, list -> activity.showDocuments(list));
+        viewModel.getDocuments().observe(this, list -> showDocuments(list));
         viewModel.loadDocuments();
     }
 
@@ -395,10 +394,9 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
             pickButton.setVisibility(View.VISIBLE);
             emptyText.setVisibility(View.GONE);
             pickButton.setOnClickListener(this);
-            DocumentActivity activity = this;
             // registerForActivityResult must run before the activity is started, which is why it
             // happens during setup.
-            filePicker = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> activity.saveAndOpenUri((Uri) uri));
+            filePicker = registerForActivityResult(new ActivityResultContracts.OpenDocument(), uri -> saveAndOpenUri(uri));
         }
     }
 
@@ -466,8 +464,7 @@ public class DocumentActivity extends BaseActivity implements OnFileItemListener
                     ToastUtil.makeText(this, getString(R.string.device_not_connected), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                DocumentActivity activity = this;
-                this.runWithCheck(0, () -> activity.pickDocument());
+                this.runWithCheck(0, () -> pickDocument());
                 break;
             case R.id.iv_document_back:
                 this.onBackPressed();
