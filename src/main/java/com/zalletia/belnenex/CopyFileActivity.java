@@ -23,8 +23,8 @@ public class CopyFileActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.copyfile);
-        progressBar = (ProgressBar) findViewById(R.id.copy_progress);
-        percentView = (TextView) findViewById(R.id.copy_percent);
+        progressBar = findViewById(R.id.copy_progress);
+        percentView = findViewById(R.id.copy_percent);
         String path = getIntent().getStringExtra("saveFile");
         ((TextView) findViewById(R.id.copy_name)).setText(new File(path).getName());
         final String query = "SaveProgress\r\n" + FileMeta.encodePath(path) + "\r\n\r\n";

@@ -1,5 +1,6 @@
 package com.zalletia.emylive;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ public class EMyLiveActivity9 extends AppCompatActivity implements SurfaceHolder
         setContentView(R.layout.activity_emylive);
         // Portrait: the back camera of most phones sits sideways to it, so the preview is turned 90
         // degrees in surfaceCreated.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         sender = new FrameSender(this);
         ((SurfaceView) findViewById(R.id.emylive_sv_camera)).getHolder().addCallback(this);
     }
